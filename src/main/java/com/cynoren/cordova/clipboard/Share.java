@@ -1,0 +1,7 @@
+package com.cynoren.cordova.clipboard;
+
+/**
+ * Empty class that declares no members.
+ */
+public class Share {
+}
