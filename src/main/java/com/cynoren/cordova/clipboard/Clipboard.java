@@ -50,8 +50,8 @@ public class Clipboard extends CordovaPlugin {
     private GetPermissionHelper getPermissionHelper = null;
 
     /**
-     * This is overwritten on every execute call. Configuration-change updates therefore go to the
-     * callback of the most recent call, whatever its action.
+     * The uimodemonitorstart callback, kept open for configuration-change updates until
+     * uimodemonitorstop releases it.
      */
     private CallbackContext Callback = null;
 
@@ -60,7 +60,6 @@ public class Clipboard extends CordovaPlugin {
      */
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        Callback = callbackContext;
         if (action.equals(actionCopy)) {
             try {
                 ClipboardManager clipboard = (ClipboardManager) cordova.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -119,6 +118,7 @@ public class Clipboard extends CordovaPlugin {
                 // This records the current mode as the baseline. onConfigurationChanged only
                 // reports later changes that differ from it.
                 this.uimodeType = getUIModeType(this.cordova.getContext().getResources().getConfiguration());
+                this.Callback = callbackContext;
                 PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
                 // Keeping the callback open lets later sendUpdate calls reach the JS side.
                 result.setKeepCallback(true);
