@@ -299,10 +299,9 @@ public class Clipboard extends CordovaPlugin {
         try {
             // Expects args of [certifyId, boolean].
             String certifyId = args.getString(0);
-            // the second argument is read but the verify call always uses true
-            args.getBoolean(1);
+            boolean useMsgBox = args.getBoolean(1);
             ZIMFacadeBuilder.create(this.cordova.getContext())
-                    .verify(certifyId, true, new ZIMCallback() {
+                    .verify(certifyId, useMsgBox, new ZIMCallback() {
                         @Override
                         public boolean response(ZIMResponse z) {
                             JSONObject obj = new JSONObject();
