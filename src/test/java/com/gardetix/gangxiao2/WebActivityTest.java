@@ -26,7 +26,8 @@ import java.io.InputStream;
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
-    static int background(View view) {
+    /** The colour that setBackgroundColor gave the view. */
+    public static int background(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 

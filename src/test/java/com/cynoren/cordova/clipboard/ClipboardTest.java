@@ -1,12 +1,13 @@
 package com.cynoren.cordova.clipboard;
 
+import static com.cynoren.cordova.clipboard.PluginCall.assertOk;
 import static com.cynoren.cordova.clipboard.PluginCall.call;
+import static com.gardetix.gangxiao2.WebActivityTest.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
 
@@ -33,11 +34,6 @@ public class ClipboardTest {
     public void start() {
         controller = Robolectric.buildActivity(WebActivity.class).setup();
         activity = controller.get();
-    }
-
-    private static void assertOk(String message, PluginCall call) {
-        assertEquals(PluginResult.Status.OK.ordinal(), call.last().getStatus());
-        assertEquals(message, call.last().getStrMessage());
     }
 
     @Test
@@ -77,7 +73,7 @@ public class ClipboardTest {
         Window window = activity.getWindow();
         assertEquals(statusBarColor, window.getStatusBarColor());
         assertEquals(flags, window.getDecorView().getSystemUiVisibility());
-        assertEquals(background, ((ColorDrawable) activity.findViewById(R.id.mainlayout).getBackground()).getColor());
+        assertEquals(background, background(activity.findViewById(R.id.mainlayout)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.cynoren.cordova.clipboard;
 
+import static com.cynoren.cordova.clipboard.PluginCall.assertOk;
 import static com.cynoren.cordova.clipboard.PluginCall.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -65,11 +66,6 @@ public class GetPermissionTest {
         return request.requestedPermissions;
     }
 
-    private static void assertAnswer(String answer, PluginCall call) {
-        assertEquals(PluginResult.Status.OK.ordinal(), call.last().getStatus());
-        assertEquals(answer, call.last().getStrMessage());
-    }
-
     @Test
     public void dialogThenRequestThenGranted() throws Exception {
         PluginCall call = getPermission("PHOTOLIBRARY", true, "需要读取相册");
@@ -78,20 +74,20 @@ public class GetPermissionTest {
 
         assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_EXTERNAL_STORAGE}, asked);
-        assertAnswer("authorized", call);
+        assertOk("authorized", call);
     }
 
     @Test
     public void deniedThenSettingsAndTheRecheckOnReturn() throws Exception {
         PluginCall declined = getPermission("CAMERA", true, "需要摄像头");
         tap("需要摄像头", DialogInterface.BUTTON_NEGATIVE);
-        assertAnswer("unauthorized", declined);
+        assertOk("unauthorized", declined);
 
         PluginCall deniedThenDeclined = getPermission("CAMERA", true, "需要摄像头");
         tap("需要摄像头", DialogInterface.BUTTON_POSITIVE);
         answerRequest(false);
         tap("摄像头", DialogInterface.BUTTON_NEGATIVE);
-        assertAnswer("unauthorized", deniedThenDeclined);
+        assertOk("unauthorized", deniedThenDeclined);
 
         PluginCall settings = getPermission("CAMERA", true, "需要摄像头");
         tap("需要摄像头", DialogInterface.BUTTON_POSITIVE);
@@ -105,7 +101,7 @@ public class GetPermissionTest {
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
-        assertAnswer("authorized", settings);
+        assertOk("authorized", settings);
     }
 
     @Test
@@ -114,13 +110,13 @@ public class GetPermissionTest {
         assertEquals(PluginResult.Status.ERROR.ordinal(), unknown.last().getStatus());
         assertEquals("无法获取未知的权限", unknown.last().getStrMessage());
 
-        assertAnswer("unauthorized", getPermission("CAMERA", false, "需要摄像头"));
+        assertOk("unauthorized", getPermission("CAMERA", false, "需要摄像头"));
 
         PluginCall straight = getPermission("TAKEPHOTO", true, "");
         assertNull(ShadowDialog.getLatestDialog());
         answerRequest(true);
-        assertAnswer("authorized", straight);
+        assertOk("authorized", straight);
 
-        assertAnswer("authorized", getPermission("CAMERA", true, "需要摄像头"));
+        assertOk("authorized", getPermission("CAMERA", true, "需要摄像头"));
     }
 }

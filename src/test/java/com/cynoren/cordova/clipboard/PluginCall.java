@@ -1,5 +1,7 @@
 package com.cynoren.cordova.clipboard;
 
+import static org.junit.Assert.assertEquals;
+
 import com.gardetix.gangxiao2.WebActivity;
 
 import org.apache.cordova.CallbackContext;
@@ -29,6 +31,12 @@ class PluginCall extends CallbackContext {
 
     PluginResult last() {
         return results.get(results.size() - 1);
+    }
+
+    /** The call's last answer is OK with this message. */
+    static void assertOk(String message, PluginCall call) {
+        assertEquals(PluginResult.Status.OK.ordinal(), call.last().getStatus());
+        assertEquals(message, call.last().getStrMessage());
     }
 
     /** The plugin that config.xml registers under the service name Clipboard. */
