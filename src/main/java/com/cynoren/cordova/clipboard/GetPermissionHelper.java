@@ -93,9 +93,10 @@ public class GetPermissionHelper {
                         }
                     })
                     .create();
-            // Tapping outside cannot dismiss the dialog, so one of the buttons must resolve the
-            // callback.
+            // Neither tapping outside nor the back key can dismiss the dialog, so one of the
+            // buttons must resolve the callback.
             dialog.setCanceledOnTouchOutside(false);
+            dialog.setCancelable(false);
             dialog.show();
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#888888"));
         } catch (Exception e) {
@@ -109,8 +110,8 @@ public class GetPermissionHelper {
     }
 
     /**
-     * Returns null for an unknown type. On API 33 and above, the photo-library type adds the media
-     * permissions.
+     * Returns null for an unknown type. On API 33 and above, the photo types ask for the media
+     * permissions in place of the storage ones, which are never granted there.
      */
     private String[] getPermissions(String getPermissionType) {
         String[] permissions = null;
@@ -128,8 +129,8 @@ public class GetPermissionHelper {
             if (android.os.Build.VERSION.SDK_INT >= 33) {
                 permissions = new String[]{
                         android.Manifest.permission.CAMERA,
-                        android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        android.Manifest.permission.READ_MEDIA_IMAGES,
+                        android.Manifest.permission.READ_MEDIA_VIDEO,
                 };
             } else {
                 permissions = new String[]{
@@ -143,7 +144,6 @@ public class GetPermissionHelper {
                 permissions = new String[]{
                         android.Manifest.permission.READ_MEDIA_IMAGES,
                         android.Manifest.permission.READ_MEDIA_VIDEO,
-                        android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 };
             } else {
                 permissions = new String[]{
@@ -233,6 +233,7 @@ public class GetPermissionHelper {
                             })
                             .create();
                     dialog.setCanceledOnTouchOutside(false);
+                    dialog.setCancelable(false);
                     dialog.show();
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#888888"));
                 }

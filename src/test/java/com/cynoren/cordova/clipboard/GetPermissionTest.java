@@ -54,6 +54,14 @@ public class GetPermissionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The back key leaves the dialog on screen, so one of its buttons still answers the call. */
+    private void pressBack() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+    }
+
     /** Answers the last system request: every permission granted or every one denied. */
     private String[] answerRequest(boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -72,20 +80,21 @@ public class GetPermissionTest {
         tap("需要读取相册", DialogInterface.BUTTON_POSITIVE);
         String[] asked = answerRequest(true);
 
-        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
-                Manifest.permission.READ_EXTERNAL_STORAGE}, asked);
+        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}, asked);
         assertOk("authorized", call);
     }
 
     @Test
     public void deniedThenSettingsAndTheRecheckOnReturn() throws Exception {
         PluginCall declined = getPermission("CAMERA", true, "需要摄像头");
+        pressBack();
         tap("需要摄像头", DialogInterface.BUTTON_NEGATIVE);
         assertOk("unauthorized", declined);
 
         PluginCall deniedThenDeclined = getPermission("CAMERA", true, "需要摄像头");
         tap("需要摄像头", DialogInterface.BUTTON_POSITIVE);
         answerRequest(false);
+        pressBack();
         tap("摄像头", DialogInterface.BUTTON_NEGATIVE);
         assertOk("unauthorized", deniedThenDeclined);
 
@@ -114,7 +123,8 @@ public class GetPermissionTest {
 
         PluginCall straight = getPermission("TAKEPHOTO", true, "");
         assertNull(ShadowDialog.getLatestDialog());
-        answerRequest(true);
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO}, answerRequest(true));
         assertOk("authorized", straight);
 
         assertOk("authorized", getPermission("CAMERA", true, "需要摄像头"));
