@@ -138,7 +138,7 @@ public class WebActivity extends CordovaActivity {
         if ("dark".equals(modeType)) {
             Window window = getWindow();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                window.setStatusBarColor(Color.parseColor("#ffffff"));
+                window.setStatusBarColor(Color.parseColor("#000000"));
             }
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             View mainlayout = findViewById(R.id.mainlayout);
@@ -148,7 +148,7 @@ public class WebActivity extends CordovaActivity {
         } else {
             Window window = getWindow();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                window.setStatusBarColor(Color.parseColor("#000000"));
+                window.setStatusBarColor(Color.parseColor("#ffffff"));
             }
             // This replaces all other system UI visibility flags with LIGHT_STATUS_BAR alone.
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

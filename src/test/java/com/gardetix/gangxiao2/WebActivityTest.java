@@ -46,7 +46,7 @@ public class WebActivityTest {
         assertTrue(WebActivity.isIsShowedMain());
 
         Window window = activity.getWindow();
-        assertEquals(Color.BLACK, window.getStatusBarColor());
+        assertEquals(Color.WHITE, window.getStatusBarColor());
         assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, window.getDecorView().getSystemUiVisibility());
         assertEquals(Color.WHITE, background(activity.findViewById(R.id.mainlayout)));
         assertEquals(Color.WHITE, shadowOf(webView).getBackgroundColor());
@@ -58,7 +58,7 @@ public class WebActivityTest {
         WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
 
         Window window = activity.getWindow();
-        assertEquals(Color.WHITE, window.getStatusBarColor());
+        assertEquals(Color.BLACK, window.getStatusBarColor());
         assertEquals(View.SYSTEM_UI_FLAG_VISIBLE, window.getDecorView().getSystemUiVisibility());
         assertEquals(Color.BLACK, background(activity.findViewById(R.id.mainlayout)));
         assertEquals(Color.BLACK, shadowOf((SystemWebView) activity.findViewById(R.id.cordovaWebView)).getBackgroundColor());

@@ -79,13 +79,13 @@ public class ClipboardTest {
     @Test
     public void changUIModeAndGetNoticeChangeTheBar() throws Exception {
         assertEquals(PluginResult.Status.OK.ordinal(), call(activity, "changuimode", "dark", "#123456").last().getStatus());
-        assertBar(Color.WHITE, View.SYSTEM_UI_FLAG_VISIBLE, Color.parseColor("#123456"));
+        assertBar(Color.BLACK, View.SYSTEM_UI_FLAG_VISIBLE, Color.parseColor("#123456"));
 
         assertEquals(PluginResult.Status.OK.ordinal(), call(activity, "changuimode", "light", "#abcdef").last().getStatus());
-        assertBar(Color.BLACK, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, Color.parseColor("#abcdef"));
+        assertBar(Color.WHITE, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, Color.parseColor("#abcdef"));
 
         assertEquals(PluginResult.Status.OK.ordinal(), call(activity, "getnotice", "dark", "#654321").last().getStatus());
-        assertBar(Color.WHITE, View.SYSTEM_UI_FLAG_VISIBLE, Color.parseColor("#654321"));
+        assertBar(Color.BLACK, View.SYSTEM_UI_FLAG_VISIBLE, Color.parseColor("#654321"));
 
         assertEquals(PluginResult.Status.ERROR.ordinal(), call(activity, "changuimode", "dark", "no colour").last().getStatus());
     }
