@@ -60,15 +60,17 @@ public class FileSave {
             // listener is not called.
             if (inputStream != null) {
                 OutputStream fileOutputStream = new FileOutputStream(cacheFile);
-
-                byte[] buf = new byte[4096];
-                int nByteCnt;
-                while ((nByteCnt = inputStream.read(buf)) != -1) {
-                    fileOutputStream.write(buf, 0, nByteCnt);
+                try {
+                    byte[] buf = new byte[4096];
+                    int nByteCnt;
+                    while ((nByteCnt = inputStream.read(buf)) != -1) {
+                        fileOutputStream.write(buf, 0, nByteCnt);
+                    }
+                    fileOutputStream.flush();
+                } finally {
+                    inputStream.close();
+                    fileOutputStream.close();
                 }
-                fileOutputStream.flush();
-                inputStream.close();
-                fileOutputStream.close();
                 if (listener != null) {
                     listener.completed(cacheFilePath);
                 }
@@ -76,7 +78,10 @@ public class FileSave {
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            // savedFile is set only once any old file is gone, so this drops just a partial download.
+            if (savedFile != null) {
+                savedFile.delete();
+            }
             if (listener != null) {
                 listener.error(e.getMessage(), e);
             }
@@ -126,6 +131,7 @@ public class FileSave {
         if (urlConn.getResponseCode() == 200) {
             return urlConn.getInputStream();
         }
+        urlConn.disconnect();
         return null;
     }
 }

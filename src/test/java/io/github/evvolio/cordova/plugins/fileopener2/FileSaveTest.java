@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -39,12 +40,18 @@ public class FileSaveTest {
         server.createContext("/", exchange -> {
             lastRawPath = exchange.getRequestURI().getRawPath();
             boolean found = !lastRawPath.endsWith("/missing.txt");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? BODY.length : -1);
-            try (OutputStream body = exchange.getResponseBody()) {
-                if (found) {
-                    body.write(BODY);
-                }
+            boolean broken = lastRawPath.endsWith("/broken.txt");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? (broken ? 0 : BODY.length) : -1);
+            OutputStream body = exchange.getResponseBody();
+            if (found) {
+                body.write(BODY);
             }
+            if (broken) {
+                // The chunked body never gets its last chunk: the connection drops midway.
+                body.flush();
+                throw new IOException("connection dropped");
+            }
+            body.close();
         });
         server.start();
         dir = folder.newFolder("downloads");
@@ -85,7 +92,7 @@ public class FileSaveTest {
     }
 
     @Test
-    public void escapingNameNotFoundAndMissingFolder() {
+    public void escapingNameNotFoundBrokenAndMissingFolder() {
         download("/files/x.txt", "../x.txt", false);
         assertFalse(new File(dir.getParentFile(), "x.txt").exists());
         assertFalse(listener.getSuccess());
@@ -95,6 +102,11 @@ public class FileSaveTest {
         File notFound = download("/files/missing.txt", "missing.txt", false);
         assertFalse(notFound.exists());
         assertNull(listener.getSuccess());
+
+        listener = new FileDownLoadListener();
+        File broken = download("/files/broken.txt", "broken.txt", false);
+        assertFalse(listener.getSuccess());
+        assertFalse(broken.exists());
 
         dir = new File(dir, "absent");
         assertNull(download("/files/a.txt", "a.txt", false));
