@@ -78,7 +78,8 @@ public class FileSave {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // savedFile is set only once any old file is gone, so this drops just a partial download.
+            // Once savedFile is set, a kept file has already been returned and a replaced one
+            // deleted, so this drops only what this call wrote.
             if (savedFile != null) {
                 savedFile.delete();
             }
