@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 
-/** Job 1: WebActivity starts as the README's start command starts it. */
+/** WebActivity starts as the README's start command starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 

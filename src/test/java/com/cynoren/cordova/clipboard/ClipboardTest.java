@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Jobs 2, 3, 4 and 6: the Clipboard plugin's clipboard, UI-mode, changeBar and vendor calls. */
+/** The Clipboard plugin's clipboard, UI-mode, changeBar and vendor calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardTest {
     private ActivityController<WebActivity> controller;

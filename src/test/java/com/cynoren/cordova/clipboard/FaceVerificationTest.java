@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the face-verification calls, through the SDK stand-in in stubs/. */
+/** The face-verification calls, through the SDK stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceVerificationTest {
     private WebActivity activity;

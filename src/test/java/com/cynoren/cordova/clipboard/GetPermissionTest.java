@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Job 7: getPermission's dialogs, the system request and the settings round trip. */
+/** The getPermission action's dialogs, the system request and the settings round trip. */
 @RunWith(RobolectricTestRunner.class)
 public class GetPermissionTest {
     private WebActivity activity;

@@ -22,7 +22,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 8: FileSave.downloadSmallFile against an HTTP server on this machine's loopback address. */
+/** FileSave.downloadSmallFile against an HTTP server on this machine's loopback address. */
 public class FileSaveTest {
     private static final byte[] BODY = "served bytes".getBytes(StandardCharsets.UTF_8);
 
