@@ -116,9 +116,9 @@ public class GetPermissionHelper {
     private String[] getPermissions(String getPermissionType) {
         String[] permissions = null;
         if (getPermissionType.equals("CAMERA")) {
-            if (android.os.Build.VERSION.SDK_INT >= 33) {//android 13
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {//android 13
                 permissions = new String[]{
-                        android.Manifest.permission.CAMERA
+                        Manifest.permission.CAMERA
                 };
             } else {
                 permissions = new String[]{
@@ -126,11 +126,11 @@ public class GetPermissionHelper {
                 };
             }
         } else if (getPermissionType.equals("TAKEPHOTO")) {
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissions = new String[]{
-                        android.Manifest.permission.CAMERA,
-                        android.Manifest.permission.READ_MEDIA_IMAGES,
-                        android.Manifest.permission.READ_MEDIA_VIDEO,
+                        Manifest.permission.CAMERA,
+                        Manifest.permission.READ_MEDIA_IMAGES,
+                        Manifest.permission.READ_MEDIA_VIDEO,
                 };
             } else {
                 permissions = new String[]{
@@ -140,10 +140,10 @@ public class GetPermissionHelper {
                 };
             }
         } else if (getPermissionType.equals("PHOTOLIBRARY")) {
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissions = new String[]{
-                        android.Manifest.permission.READ_MEDIA_IMAGES,
-                        android.Manifest.permission.READ_MEDIA_VIDEO,
+                        Manifest.permission.READ_MEDIA_IMAGES,
+                        Manifest.permission.READ_MEDIA_VIDEO,
                 };
             } else {
                 permissions = new String[]{
@@ -160,11 +160,11 @@ public class GetPermissionHelper {
     private String getPermissionsName() {
         String name = "";
         if (GetPermissionType.equals("CAMERA")) {
-            name = android.os.Build.VERSION.SDK_INT >= 33 ? "摄像头" : "摄像头";
+            name = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "摄像头" : "摄像头";
         } else if (GetPermissionType.equals("TAKEPHOTO")) {
-            name = android.os.Build.VERSION.SDK_INT >= 33 ? "摄像头，照片(相册)访问" : "摄像头，存储";
+            name = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "摄像头，照片(相册)访问" : "摄像头，存储";
         } else if (GetPermissionType.equals("PHOTOLIBRARY")) {
-            name = android.os.Build.VERSION.SDK_INT >= 33 ? "照片(相册)读取" : "存储读取";
+            name = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "照片(相册)读取" : "存储读取";
         }
 
         return name;
