@@ -50,7 +50,7 @@ public class GetPermissionHelper {
         try {
             GetPermissionType = args.getString(0);
             GetPermissionActionName = args.getString(1);
-            boolean needDialog = (boolean) args.getBoolean(2);
+            boolean needDialog = args.getBoolean(2);
             String message = args.getString(3);
             boolean hasMessage = !(message == null || message.isEmpty());
 
