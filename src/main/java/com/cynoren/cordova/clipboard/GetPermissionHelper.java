@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -214,7 +215,7 @@ public class GetPermissionHelper {
                             .setPositiveButton("前往手机设置", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.fromParts("package", packageName, null));
+                                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.fromParts("package", packageName, null));
                                     Plugin.cordova.startActivityForResult(Plugin, intent, APPLICATION_DETAILS_SETTINGS_REQ_CODE);
                                     // NO_RESULT with keepCallback leaves the JS call pending.
                                     // onActivityResult then sends the final answer after the user
