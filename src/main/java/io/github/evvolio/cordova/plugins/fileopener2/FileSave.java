@@ -129,7 +129,7 @@ public class FileSave {
     // handle file from network.
     private InputStream getInputStreamFromUrl(String urlStr) throws MalformedURLException, IOException, URISyntaxException {
         HttpURLConnection urlConn = (HttpURLConnection) new URL(urlStr).openConnection();
-        if (urlConn.getResponseCode() == 200) {
+        if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return urlConn.getInputStream();
         }
         urlConn.disconnect();
