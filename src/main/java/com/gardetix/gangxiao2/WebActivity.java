@@ -37,8 +37,8 @@ public class WebActivity extends CordovaActivity {
         return isShowedMain;
     }
 
-    private void setIsShowedMain(boolean isShowedSplash) {
-        WebActivity.isShowedMain = isShowedSplash;
+    private void setIsShowedMain(boolean isShowedMain) {
+        WebActivity.isShowedMain = isShowedMain;
     }
 
     @Override
