@@ -244,13 +244,13 @@ public class Clipboard extends CordovaPlugin {
     private JSONObject getUIModeInfo(Configuration config) {
         JSONObject obj = null;
         try {
-            String tmp = getUIModeType(config);
+            String newModeType = getUIModeType(config);
             // uimodeType starts as "". The first call after construction therefore always reports,
             // unless monitoring start already set a baseline.
-            if (tmp.equals(this.uimodeType)) {
+            if (newModeType.equals(this.uimodeType)) {
                 return null;
             } else {
-                this.uimodeType = tmp;
+                this.uimodeType = newModeType;
             }
             obj = new JSONObject();
             obj.put("style", this.uimodeType);
@@ -261,13 +261,13 @@ public class Clipboard extends CordovaPlugin {
     }
 
     private String getUIModeType(Configuration config) {
-        String cordovaType = "";
+        String modeType = "";
         if (this.getDarkModeStatus(config)) {
-            cordovaType = "dark";
+            modeType = "dark";
         } else {
-            cordovaType = "light";
+            modeType = "light";
         }
-        return cordovaType;
+        return modeType;
     }
 
     private boolean getDarkModeStatus(Context context) {
@@ -343,18 +343,18 @@ public class Clipboard extends CordovaPlugin {
         String vendor = "unknow";
         // BRAND is lower-cased, so "Xiaomi" and "HUAWEI" match. Honor is reported as "huawei". Any
         // other brand yields "unknow".
-        String msgSystem = Build.BRAND.toLowerCase();
-        if (msgSystem.equals("xiaomi")) {
+        String brand = Build.BRAND.toLowerCase();
+        if (brand.equals("xiaomi")) {
             vendor = "xiaomi";
-        } else if (msgSystem.equals("huawei") || msgSystem.equals("honor")) {
+        } else if (brand.equals("huawei") || brand.equals("honor")) {
             vendor = "huawei";
-        } else if (msgSystem.equals("samsung")) {
+        } else if (brand.equals("samsung")) {
             vendor = "samsung";
-        } else if (msgSystem.equals("oppo")) {
+        } else if (brand.equals("oppo")) {
             vendor = "oppo";
-        } else if (msgSystem.equals("oneplus")) {
+        } else if (brand.equals("oneplus")) {
             vendor = "oneplus";
-        } else if (msgSystem.equals("vivo")) {
+        } else if (brand.equals("vivo")) {
             vendor = "vivo";
         }
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, vendor));
