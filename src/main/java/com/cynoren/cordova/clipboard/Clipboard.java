@@ -303,22 +303,22 @@ public class Clipboard extends CordovaPlugin {
             ZIMFacadeBuilder.create(this.cordova.getContext())
                     .verify(certifyId, useMsgBox, new ZIMCallback() {
                         @Override
-                        public boolean response(ZIMResponse z) {
+                        public boolean response(ZIMResponse response) {
                             JSONObject obj = new JSONObject();
                             try {
-                                if (z == null) {
+                                if (response == null) {
                                     obj.put("success", false);
                                     obj.put("code", "noresponsedata");
                                     obj.put("reason", "返回值无数据");
                                 } else {
-                                    obj.put("code", z.code);
-                                    obj.put("deviceToken", z.deviceToken);
-                                    obj.put("msg", z.msg);
-                                    obj.put("reason", z.reason);
-                                    obj.put("videoFilePath", z.videoFilePath);
+                                    obj.put("code", response.code);
+                                    obj.put("deviceToken", response.deviceToken);
+                                    obj.put("msg", response.msg);
+                                    obj.put("reason", response.reason);
+                                    obj.put("videoFilePath", response.videoFilePath);
                                     // Only code 1000 is treated as success. Every other code is
                                     // passed to JS with success false.
-                                    if (z != null && 1000 == z.code) {
+                                    if (response != null && 1000 == response.code) {
                                         obj.put("success", true);
                                     } else {
                                         obj.put("success", false);
