@@ -59,17 +59,15 @@ public class FileSave {
             // A non-200 response gives a null stream, so the returned File may not exist and the
             // listener is not called.
             if (inputStream != null) {
-                OutputStream fileOutputStream = new FileOutputStream(cacheFile);
-                try {
+                // Both streams are closed, each even if the other's close throws, and the
+                // download's stream also when the file can't be opened.
+                try (inputStream; OutputStream fileOutputStream = new FileOutputStream(cacheFile)) {
                     byte[] buf = new byte[4096];
                     int nByteCnt;
                     while ((nByteCnt = inputStream.read(buf)) != -1) {
                         fileOutputStream.write(buf, 0, nByteCnt);
                     }
                     fileOutputStream.flush();
-                } finally {
-                    inputStream.close();
-                    fileOutputStream.close();
                 }
                 if (listener != null) {
                     listener.completed(cacheFilePath);
